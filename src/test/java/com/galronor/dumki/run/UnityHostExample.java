@@ -1,3 +1,9 @@
+/*
+ * Plays the Unity game's part, which is not rebuilt here: it creates the player activity, makes the
+ * calls that the game's scripts make and prints each callback and what the screen holds. Robolectric
+ * is the Android host; ad units come from stubs/ads.properties (-Dads.inventory=FILE for another).
+ * Run: mvn -B test -Dtest=UnityHostExample
+ */
 package com.galronor.dumki.run;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/**
- * Plays the Unity game's part, which is not rebuilt here: it creates the player activity, makes the
- * calls that the game's scripts make and prints each callback and what the screen holds. Robolectric
- * is the Android host; ad units come from stubs/ads.properties (-Dads.inventory=FILE for another).
- * Run: mvn test -Dtest=UnityHostExample
- */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     private static final String[] JACAT_EVENTS = {"LOADED", "LOAD_FAILED", "SHOW_FAILED", "CLICKED", "IMPRESSION"};

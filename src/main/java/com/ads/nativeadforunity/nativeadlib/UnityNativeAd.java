@@ -63,6 +63,9 @@ public final class UnityNativeAd {
     /** True once the current nativeAd has been attached to an overlay. */
     private boolean contentUsed = false;
 
+    /** Raised by destroyAd, so an ad that answers a load started before it is freed, not kept. */
+    private int loadGeneration = 0;
+
     /**
      * A refresh runs 10 s after each successful show, and 10 s after a failed reload while the
      * overlay is showing.
@@ -163,6 +166,7 @@ public final class UnityNativeAd {
                 stopRefreshTimer();
                 isShowing = false;
                 wantsToShow = false;
+                loadGeneration++;
 
                 // Read before destroyOverlayOnly nulls the field, so onAdHidden fires only when an
                 // overlay existed.
@@ -189,11 +193,16 @@ public final class UnityNativeAd {
 
         isLoading = true;
         if (loadListener != null) loadListener.onLoadingStarted();
+        final int generation = loadGeneration;
 
         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(final NativeAd nativeAd) {
+                        if (generation != loadGeneration) {
+                            nativeAd.destroy();
+                            return;
+                        }
                         onNativeLoaded(nativeAd, showAfterLoad);
                     }
                 })
@@ -249,8 +258,9 @@ public final class UnityNativeAd {
         if (loadListener != null) loadListener.onLoadingCompleted(0, "");
 
         // wantsToShow is checked again because hideAd may have run during the load. In that case
-        // the new ad is kept but not attached.
-        if (showAfterLoad && wantsToShow && showActivity != null) {
+        // the new ad is kept but not attached. A plain load also attaches it when showAd was called
+        // during the load and no overlay is showing.
+        if ((showAfterLoad || !isShowing) && wantsToShow && showActivity != null) {
             doShowAd(showActivity, showPosition, displayListener);
         }
     }

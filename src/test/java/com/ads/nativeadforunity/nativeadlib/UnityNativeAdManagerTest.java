@@ -172,6 +172,17 @@ public class UnityNativeAdManagerTest {
     }
 
     @Test
+    public void showDuringALoadAttachesTheAdWhenItArrives() {
+        init("slot", "full", UnityNativeAdManager.LAYOUT_COMPACT);
+        UnityNativeAdManager.load(activity, "slot");
+        UnityNativeAdManager.show(activity, "slot", UnityNativeAd.POSITION_TOP, displayListener);
+        idle();
+
+        assertEquals(Arrays.asList("started", "completed 0 ", "displayed ", "impression", "paid Source A full 1500000 USD"), events);
+        assertEquals(View.VISIBLE, overlay().getVisibility());
+    }
+
+    @Test
     public void refreshReplacesTheOverlayEveryTenSeconds() {
         init("slot", "full", UnityNativeAdManager.LAYOUT_COMPACT);
         UnityNativeAdManager.show(activity, "slot", UnityNativeAd.POSITION_TOP, displayListener);

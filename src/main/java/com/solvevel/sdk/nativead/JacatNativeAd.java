@@ -226,8 +226,8 @@ public final class JacatNativeAd {
         });
     }
 
-    public void show(final float widthPct, final float bottomPct, final float maxHeightPct, final int position) {
-        show(widthPct, bottomPct, maxHeightPct, position, 0f);
+    public void show(final float widthPct, final float edgePct, final float maxHeightPct, final int position) {
+        show(widthPct, edgePct, maxHeightPct, position, 0f);
     }
 
     /**
@@ -479,7 +479,7 @@ public final class JacatNativeAd {
         return null;
     }
 
-    private static void bindText(NativeAdView av, View v, String txt, int view) {
+    private static void bindText(NativeAdView av, View v, String txt, int slot) {
         // A missing or non-TextView view is skipped without error. Null text hides the view and
         // leaves it unregistered.
         if (!(v instanceof TextView)) {
@@ -491,9 +491,9 @@ public final class JacatNativeAd {
         }
         ((TextView) v).setText(txt);
         v.setVisibility(View.VISIBLE);
-        if (view == 1) {
+        if (slot == 1) {
             av.setAdvertiserView(v);
-        } else if (view == 2) {
+        } else if (slot == 2) {
             av.setBodyView(v);
         } else {
             av.setCallToActionView(v);

@@ -168,7 +168,6 @@ public final class JacatNativeAd {
                                 loadedAtMs = System.currentTimeMillis();
 
                                 // Report paid events for this ad.
-                                final String adUnit = unitId;
                                 ad.setOnPaidEventListener(new OnPaidEventListener() {
                                     @Override
                                     public void onPaidEvent(AdValue adValue) {
@@ -187,7 +186,7 @@ public final class JacatNativeAd {
                                         // valueMicros is micro-units (1,000,000 = 1.0 in `currencyCode`), NOT cents.
                                         listener.onPaid(adValue.getValueMicros(), adValue.getPrecisionType(),
                                                 adValue.getCurrencyCode(), adapter,
-                                                adUnit == null ? "" : adUnit);
+                                                unitId == null ? "" : unitId);
                                     }
                                 });
 
